@@ -66,7 +66,7 @@ public class ApiClient {
         for (Map.Entry<String, String> e : body.entrySet()) {
             if (form.length() > 0) form.append('&');
             form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                    .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+                    .append(URLEncoder.encode(e.getValue(), "UTF-8"));
         }
 
         HttpURLConnection conn = (HttpURLConnection) new URL(BASE_URL + path).openConnection();

@@ -75,7 +75,7 @@ public class MainActivityTest {
         ApiClient.BASE_URL = "http://localhost:1/";
     }
 
-    private static MainActivity launch() throws InterruptedException {
+    static MainActivity launch() throws InterruptedException {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(a);
         return a;
@@ -94,11 +94,11 @@ public class MainActivityTest {
         }
     }
 
-    private static String status(MainActivity a) {
+    static String status(MainActivity a) {
         return ((TextView) root(a).getChildAt(4)).getText().toString();
     }
 
-    private static List<String> buttons(MainActivity a) {
+    static List<String> buttons(MainActivity a) {
         List<String> labels = new ArrayList<>();
         for (int i = 5; i < root(a).getChildCount(); i++) {
             labels.add(((Button) root(a).getChildAt(i)).getText().toString());
