@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     private void requestNotifPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; the status check goes on
         // without waiting for the user's answer.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 10);
             }
